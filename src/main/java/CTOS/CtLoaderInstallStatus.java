@@ -1,0 +1,9 @@
+package CTOS;
+
+class CtLoaderInstallStatus {
+    int    installIsRunning = 0;
+    String installStage     = "";
+    String installCAPType   = "";
+    String installInf       = "";
+    int    installRet       = 0;
+}

@@ -1,0 +1,6 @@
+package CTOS;
+
+class LoaderDownloadFileControl {
+    int           currentDownloadFileNum  = 0;
+    StringBuilder currentDownloadFilePath = new StringBuilder();
+}

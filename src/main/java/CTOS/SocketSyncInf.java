@@ -1,0 +1,6 @@
+package CTOS;
+
+class SocketSyncInf {
+    String funcName = "";
+    String str      = "";
+}
