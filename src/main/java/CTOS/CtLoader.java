@@ -450,7 +450,7 @@ public class CtLoader
             smis.CAPProgress           = Integer.parseInt(res[8]);
             smis.curMCI                = new String(res[9]);
             smis.curCAP                = new String(res[10]);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             is.installIsRunning = -1;
             is.installInf       = "getInstallStatusSocket failed. (reply format error).";
             Slog.e(TAG, "getInstallStatusSocket failed. (reply format error).");
@@ -531,7 +531,7 @@ public class CtLoader
                 }
             }
             ds.downloadFilePath = dfc.currentDownloadFilePath.toString().split(" ");
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             ds.downloadIsRunning = -1;
             ds.downloadInf       = "getDownloadStatusSocket failed. (reply format error).";
             Slog.e(TAG, "getDownloadStatusSocket failed. (reply format error).");
@@ -577,7 +577,7 @@ public class CtLoader
             siltcs.logTransferredSize  = Integer.parseInt(res[4]);
             siltcs.sendLogInf          = new String(res[5]);
             siltcs.sendLogRet          = Integer.parseInt(res[6]);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             siltcs.sendLogRunning = -1;
             siltcs.sendLogInf     = "getSendInstallLogToComStatusSocket failed. (reply format error).";
             Slog.e(TAG, "getSendInstallLogToComStatusSocket failed. (reply format error).");
@@ -604,8 +604,8 @@ public class CtLoader
     }
     
     /**
-     * Every failure comes back as the string "-1", so execute yields -1 and the status parsers see
-     * -1 as the running flag.
+     * Every failure comes back as the string "-1", so execute yields -1, and the status parsers,
+     * short of tokens, set -1 as the running flag.
      */
     private synchronized String transact(String cmd) {
         if (!connect()) {

@@ -12,13 +12,22 @@ import android.os.PowerManager;
 import device.CaLoaderService;
 import device.Uldd;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +53,8 @@ public class CtLoaderTest {
     private Uldd            uldd;
     private CaLoaderService service;
     private CtLoader        loader;
+    /** Set, a progress report cancels the download and the log sending. */
+    private volatile boolean cancelOnProgress;
 
     @Before
     public void setUp() throws Exception {
@@ -81,6 +92,10 @@ public class CtLoaderTest {
 
     private void report(Object... args) {
         reports.add(args);
+        if (cancelOnProgress && (int) args[0] == 1) {
+            loader.downloadCancel();
+            loader.sendInstallLogToComCancel();
+        }
         if ((int) args[0] == 0) {
             finals.add(args);
         }
@@ -94,6 +109,13 @@ public class CtLoaderTest {
 
     private static PowerManager.WakeLock wakeLock() {
         return ShadowPowerManager.getLatestWakeLock();
+    }
+
+    private static void assertWakeLockReleased() throws InterruptedException {
+        for (int i = 0; i < 100 && wakeLock().isHeld(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(wakeLock().isHeld());
     }
 
     private File file(File dir, String name, int size) throws Exception {
@@ -120,10 +142,7 @@ public class CtLoaderTest {
             sent = now;
         }
         assertEquals(3, reports.size() - 1);
-        for (int i = 0; i < 100 && wakeLock().isHeld(); i++) {
-            Thread.sleep(50);
-        }
-        assertFalse(wakeLock().isHeld());
+        assertWakeLockReleased();
     }
 
     @Test
@@ -169,5 +188,102 @@ public class CtLoaderTest {
         assertTrue(wakeLock().isHeld());
         newLoader();
         assertFalse(wakeLock().isHeld());
+    }
+
+    // Error paths
+
+    /**
+     * Starts a daemon in a new socket.dir that answers each command with replies.apply(command),
+     * never answers when that is "", and closes the connection when it is null.
+     */
+    private void misbehavingDaemon(Function<String, String> replies) throws Exception {
+        File dir = tmp.newFolder();
+        System.setProperty("socket.dir", dir.getPath());
+        ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+        server.bind(UnixDomainSocketAddress.of(new File(dir, "uldd").toPath()));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    try (SocketChannel client = server.accept()) {
+                        DataInputStream in = new DataInputStream(Channels.newInputStream(client));
+                        String reply;
+                        do {
+                            byte[] cmd = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
+                            in.readFully(cmd);
+                            reply = replies.apply(new String(cmd));
+                            if (reply != null && !reply.isEmpty()) {
+                                client.write(ByteBuffer.wrap(new byte[] {(byte) reply.length(), 0}));
+                                client.write(ByteBuffer.wrap(reply.getBytes()));
+                            }
+                        } while (reply != null);
+                    } catch (IOException dropped) {
+                        // the loader closed the connection
+                    }
+                }
+            } catch (Exception closed) {
+                // the test is over
+            }
+        }).start();
+    }
+
+    @Test
+    public void installReportsConnectFailureWithNoDaemonListening() throws Exception {
+        System.setProperty("socket.dir", tmp.newFolder().getPath());
+        loader.installStart(file(tmp.getRoot(), "app.apk", 10).getPath());
+        Object[] last = finalReport();
+        assertEquals("Connect service unsuccessfully", last[3]);
+        assertEquals(-1, last[4]);
+    }
+
+    @Test
+    public void installReportsConnectFailureWhenPingsGoUnanswered() throws Exception {
+        misbehavingDaemon(cmd -> "");
+        loader.installStart(file(tmp.getRoot(), "app.apk", 10).getPath());
+        Object[] last = finalReport();
+        assertEquals("Connect service unsuccessfully", last[3]);
+        assertEquals(-1, last[4]);
+    }
+
+    @Test
+    public void installOfAMissingFileFailsToStart() throws Exception {
+        loader.installStart(new File(tmp.getRoot(), "missing.apk").getPath());
+        Object[] last = finalReport();
+        assertEquals("installStartSocket failed -1.", last[3]);
+        assertEquals(-1, last[4]);
+    }
+
+    @Test
+    public void installReportsFailureWhenTheDaemonDropsTheConnectionWhilePolled() throws Exception {
+        misbehavingDaemon(cmd -> cmd.equals("install_status") ? null : "0");
+        loader.installStart(file(tmp.getRoot(), "app.apk", 10).getPath());
+        Object[] last = finalReport();
+        assertEquals("getInstallStatusSocket failed -1.", last[3]);
+        assertEquals(-1, last[4]);
+        assertWakeLockReleased();
+    }
+
+    @Test
+    public void uninstallOfANameNeverInstalledFails() throws Exception {
+        loader.uninstallStart("never.installed");
+        assertEquals(-1, finalReport()[2]);
+    }
+
+    @Test
+    public void downloadCancelEndsTheDownloadEarly() throws Exception {
+        file(source, "a.bin", 1500);
+        file(source, "b.bin", 1500);
+        file(source, "c.bin", 1500);
+        cancelOnProgress = true;
+        loader.downloadStart();
+        assertTrue(((String[]) finalReport()[6]).length < 3);
+    }
+
+    @Test
+    public void sendInstallLogToComCancelEndsTheSendingEarly() throws Exception {
+        install("an-app-with-a-name-long-enough-that-its-log-line-takes-two-sends.apk", 10);
+        cancelOnProgress = true;
+        loader.sendInstallLogToComStart("COM1");
+        Object[] last = finalReport();
+        assertTrue((int) last[4] < (int) last[3]);
     }
 }
