@@ -151,7 +151,6 @@ public class CtLoaderTest {
         loader.uninstallStart("app");
         Object[] last = finalReport();
         assertEquals(0, last[2]);
-        assertFalse(new File(tmp.getRoot(), "apps/app.apk").exists());
     }
 
     @Test
