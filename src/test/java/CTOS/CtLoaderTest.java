@@ -225,39 +225,34 @@ public class CtLoaderTest {
         }).start();
     }
 
+    private void assertInstallFails(String path, String inf) throws InterruptedException {
+        loader.installStart(path);
+        Object[] last = finalReport();
+        assertEquals(inf, last[3]);
+        assertEquals(-1, last[4]);
+    }
+
     @Test
     public void installReportsConnectFailureWithNoDaemonListening() throws Exception {
         System.setProperty("socket.dir", tmp.newFolder().getPath());
-        loader.installStart(file(tmp.getRoot(), "app.apk", 10).getPath());
-        Object[] last = finalReport();
-        assertEquals("Connect service unsuccessfully", last[3]);
-        assertEquals(-1, last[4]);
+        assertInstallFails(file(tmp.getRoot(), "app.apk", 10).getPath(), "Connect service unsuccessfully");
     }
 
     @Test
     public void installReportsConnectFailureWhenPingsGoUnanswered() throws Exception {
         misbehavingDaemon(cmd -> "");
-        loader.installStart(file(tmp.getRoot(), "app.apk", 10).getPath());
-        Object[] last = finalReport();
-        assertEquals("Connect service unsuccessfully", last[3]);
-        assertEquals(-1, last[4]);
+        assertInstallFails(file(tmp.getRoot(), "app.apk", 10).getPath(), "Connect service unsuccessfully");
     }
 
     @Test
     public void installOfAMissingFileFailsToStart() throws Exception {
-        loader.installStart(new File(tmp.getRoot(), "missing.apk").getPath());
-        Object[] last = finalReport();
-        assertEquals("installStartSocket failed -1.", last[3]);
-        assertEquals(-1, last[4]);
+        assertInstallFails(new File(tmp.getRoot(), "missing.apk").getPath(), "installStartSocket failed -1.");
     }
 
     @Test
     public void installReportsFailureWhenTheDaemonDropsTheConnectionWhilePolled() throws Exception {
         misbehavingDaemon(cmd -> cmd.equals("install_status") ? null : "0");
-        loader.installStart(file(tmp.getRoot(), "app.apk", 10).getPath());
-        Object[] last = finalReport();
-        assertEquals("getInstallStatusSocket failed -1.", last[3]);
-        assertEquals(-1, last[4]);
+        assertInstallFails(file(tmp.getRoot(), "app.apk", 10).getPath(), "getInstallStatusSocket failed -1.");
         assertWakeLockReleased();
     }
 
