@@ -31,8 +31,8 @@ public class CtLoader
      * With the 200 ms ping timeout, this bounds the wait for ping replies to about one second.
      */
     private final int   pingRetryTimes       = 5;
-    private boolean     downloadCancel       = false;
-    private boolean     sendInstallLogToComCancel = false;
+    private volatile boolean downloadCancel  = false;
+    private volatile boolean sendInstallLogToComCancel = false;
 
     
     private static final boolean LOCAL_DEBUG = false;
@@ -221,12 +221,16 @@ public class CtLoader
         if(!waitForConnection(pingRetryTimes)) {
             CtLoaderSecurityModuleInstallStatus smis = new CtLoaderSecurityModuleInstallStatus();
             onUpdateInstallStatus(0,"","","Connect service unsuccessfully",-1,smis);
+            disconnect();
+            pmWakeLock(false);
             return;
         }
 
         if(installStartSocket(filePath) != 0) {
             CtLoaderSecurityModuleInstallStatus smis = new CtLoaderSecurityModuleInstallStatus();
             onUpdateInstallStatus(0,"","","installStartSocket failed -1.",-1,smis);
+            disconnect();
+            pmWakeLock(false);
             return;
         }
         
@@ -304,11 +308,13 @@ public class CtLoader
         
         if(!waitForConnection(pingRetryTimes)) {
             onUpdateDownloadStatus(0, "Connect service unsuccessfully", "", "", "", 0, null);
+            disconnect();
             return;
         }
 
         if(downloadStartSocket() != 0) {
             onUpdateDownloadStatus(0, "downloadStartSocket failed -1.", "", "", "", 0, null);
+            disconnect();
             return;
         }
 
@@ -371,11 +377,13 @@ public class CtLoader
         
         if(!waitForConnection(pingRetryTimes)) {
             onUpdateSendInstallLogToComStatus(0, "", "", 0, 0, "Connect service unsuccessfully", -1);
+            disconnect();
             return;
         }
 
         if(sendInstallLogToComStartSocket(sendMode) != 0) {
             onUpdateSendInstallLogToComStatus(0, "", "", 0, 0, "sendInstallLogToComThread failed -1.", -1);
+            disconnect();
             return;
         }
         

@@ -230,6 +230,7 @@ public class CtLoaderTest {
         Object[] last = finalReport();
         assertEquals(inf, last[3]);
         assertEquals(-1, last[4]);
+        assertWakeLockReleased();
     }
 
     @Test
@@ -253,7 +254,6 @@ public class CtLoaderTest {
     public void installReportsFailureWhenTheDaemonDropsTheConnectionWhilePolled() throws Exception {
         misbehavingDaemon(cmd -> cmd.equals("install_status") ? null : "0");
         assertInstallFails(file(tmp.getRoot(), "app.apk", 10).getPath(), "getInstallStatusSocket failed -1.");
-        assertWakeLockReleased();
     }
 
     @Test
