@@ -150,7 +150,7 @@ public class CtLoader
         
         new Thread(new Runnable() {
             public void run() {
-                uninstallThreadTmp2();
+                uninstallStatusThread();
             }
         }).start();
         
@@ -205,7 +205,7 @@ public class CtLoader
         String funcName = inf.funcName;
         
         if     (funcName.equals("install"))                    installThread(inf.str);
-        else if(funcName.equals("uninstall"))                  uninstallThreadTmp1(inf.str);
+        else if(funcName.equals("uninstall"))                  uninstallThread(inf.str);
         else if(funcName.equals("download"))                   downloadThread();
         else if(funcName.equals("send_install_log"))           sendInstallLogToComThread(inf.str);
         else if(funcName.equals("prop_ppp_enable_handle"))     setPppEnablePropSocket(inf.str);
@@ -270,7 +270,7 @@ public class CtLoader
      * The running flag is cleared only after the result fields are set, so the last report from
      * the reporting thread carries the result.
      */
-    private void uninstallThreadTmp1(String packageName) {
+    private void uninstallThread(String packageName) {
         if(waitForConnection(pingRetryTimes)) {
             uninstallAPKSocket(packageName,uninstallStatus);
         }else {
@@ -285,7 +285,7 @@ public class CtLoader
      * Reports the shared status every 80 ms while the socket thread runs, then once more with its
      * final values.
      */
-    private void uninstallThreadTmp2() {
+    private void uninstallStatusThread() {
         
         while (uninstallStatus.uninstallIsRunning == 1) {
             onUpdateUninstallStatus(uninstallStatus.uninstallIsRunning,uninstallStatus.uninstallInf,uninstallStatus.uninstallRet);
@@ -553,10 +553,10 @@ public class CtLoader
         return execute(sb.toString());
     }
 
-    private int sendInstallLogToComStartSocket(String snedMode) {
+    private int sendInstallLogToComStartSocket(String sendMode) {
         StringBuilder sb = new StringBuilder("send_install_log");
         sb.append(' ');
-        sb.append(snedMode);
+        sb.append(sendMode);
         return execute(sb.toString());
     }
     
