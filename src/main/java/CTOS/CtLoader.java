@@ -122,7 +122,7 @@ public class CtLoader
         new Thread(new Runnable() {
             public void run(){
                 SocketSyncInf inf = new SocketSyncInf();
-                inf.funcName      = new String("install");
+                inf.funcName      = "install";
                 inf.str           = filePath;
                 socketSync(inf);
             }
@@ -142,7 +142,7 @@ public class CtLoader
         new Thread(new Runnable() {
             public void run(){
                 SocketSyncInf inf = new SocketSyncInf();
-                inf.funcName      = new String("uninstall");
+                inf.funcName      = "uninstall";
                 inf.str           = packageName;
                 socketSync(inf);
             }
@@ -162,7 +162,7 @@ public class CtLoader
         new Thread(new Runnable() {
             public void run(){
                 SocketSyncInf inf = new SocketSyncInf();
-                inf.funcName      = new String("download");
+                inf.funcName      = "download";
                 socketSync(inf);
             }
         }).start();
@@ -174,7 +174,7 @@ public class CtLoader
         new Thread(new Runnable() {
             public void run(){
                 SocketSyncInf inf = new SocketSyncInf();
-                inf.funcName      = new String("send_install_log");
+                inf.funcName      = "send_install_log";
                 inf.str           = sendMode;
                 socketSync(inf);
             }
@@ -190,7 +190,7 @@ public class CtLoader
     public int setPppEnableProp(final String isEnable) {
         // Runs synchronously on the calling thread
         SocketSyncInf inf = new SocketSyncInf();
-        inf.funcName      = new String("prop_ppp_enable_handle");
+        inf.funcName      = "prop_ppp_enable_handle";
         inf.str           = isEnable;
         socketSync(inf);
 
@@ -434,8 +434,7 @@ public class CtLoader
      * security-module fields. Text fields are single tokens.
      */
     private int getInstallStatusSocket(CtLoaderInstallStatus is, CtLoaderSecurityModuleInstallStatus smis) {
-        StringBuilder  sb  = new StringBuilder("install_status");
-        String         s   = transact(sb.toString());
+        String         s   = transact("install_status");
         String[]       res = s.split(" ");
         
         if(res == null) {
@@ -448,16 +447,16 @@ public class CtLoader
         Slog.e(TAG, "All:"+s);
         try {
             is.installIsRunning        = Integer.parseInt(res[0]);
-            is.installStage            = new String(res[1]);
-            is.installCAPType          = new String(res[2]);
-            is.installInf              = new String(res[3]);
+            is.installStage            = res[1];
+            is.installCAPType          = res[2];
+            is.installInf              = res[3];
             is.installRet              = Integer.parseInt(res[4]);
             smis.transferTotalSize     = Integer.parseInt(res[5]);
             smis.transferredSize       = Integer.parseInt(res[6]);
             smis.totalProgress         = Integer.parseInt(res[7]);
             smis.CAPProgress           = Integer.parseInt(res[8]);
-            smis.curMCI                = new String(res[9]);
-            smis.curCAP                = new String(res[10]);
+            smis.curMCI                = res[9];
+            smis.curCAP                = res[10];
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             is.installIsRunning = -1;
             is.installInf       = "getInstallStatusSocket failed. (reply format error).";
@@ -498,8 +497,7 @@ public class CtLoader
     }
     
     private int downloadStartSocket() {
-        StringBuilder sb = new StringBuilder("download");
-        return execute(sb.toString());
+        return execute("download");
     }
 
     /**
@@ -507,8 +505,7 @@ public class CtLoader
      * dfc across polls, and the reported list is the whole pile so far.
      */
     private int getDownloadStatusSocket(CtLoaderDownloadStatus ds, LoaderDownloadFileControl dfc) {
-        StringBuilder  sb  = new StringBuilder("download_status");
-        String         s   = transact(sb.toString());
+        String         s   = transact("download_status");
         String[]       res = s.split(" ");
 
         if(res == null) {
@@ -521,10 +518,10 @@ public class CtLoader
         Slog.e(TAG, "All:"+s);
         try {
             ds.downloadIsRunning   = Integer.parseInt(res[0]);
-            ds.downloadSpeed       = new String(res[1]);
-            ds.downloadProgress    = new String(res[2]);
-            ds.downloadTime        = new String(res[3]);
-            ds.downloadInf         = new String(res[4]);
+            ds.downloadSpeed       = res[1];
+            ds.downloadProgress    = res[2];
+            ds.downloadTime        = res[3];
+            ds.downloadInf         = res[4];
             ds.downloadFileNum     = Integer.parseInt(res[5]);
 
             int curFiles           = Integer.parseInt(res[6]);
@@ -534,7 +531,7 @@ public class CtLoader
                 // string. Paths cannot contain spaces.
                 dfc.currentDownloadFileNum += curFiles;
                 for(int index = 0; index < curFiles; index++) {
-                    dfc.currentDownloadFilePath.append(new String(res[7+index]));
+                    dfc.currentDownloadFilePath.append(res[7+index]);
                     dfc.currentDownloadFilePath.append(' ');
                 }
             }
@@ -549,8 +546,7 @@ public class CtLoader
     }
     
     private int downloadCancelSocket() {
-        StringBuilder sb = new StringBuilder("download_cancel");
-        return execute(sb.toString());
+        return execute("download_cancel");
     }
 
     private int sendInstallLogToComStartSocket(String sendMode) {
@@ -565,8 +561,7 @@ public class CtLoader
      * info, result.
      */
     private int getSendInstallLogToComStatusSocket(CtLoaderSendInstallLogToComStatus siltcs) {
-        StringBuilder  sb  = new StringBuilder("send_install_log_status");
-        String         s   = transact(sb.toString());
+        String         s   = transact("send_install_log_status");
         String[]       res = s.split(" ");
         
         if(res == null) {
@@ -579,11 +574,11 @@ public class CtLoader
         Slog.e(TAG, "All:"+s);
         try {
             siltcs.sendLogRunning      = Integer.parseInt(res[0]);
-            siltcs.sendLogStage        = new String(res[1]);
-            siltcs.sendLogType         = new String(res[2]);
+            siltcs.sendLogStage        = res[1];
+            siltcs.sendLogType         = res[2];
             siltcs.logTotalSize        = Integer.parseInt(res[3]);
             siltcs.logTransferredSize  = Integer.parseInt(res[4]);
-            siltcs.sendLogInf          = new String(res[5]);
+            siltcs.sendLogInf          = res[5];
             siltcs.sendLogRet          = Integer.parseInt(res[6]);
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             siltcs.sendLogRunning = -1;
@@ -595,13 +590,11 @@ public class CtLoader
     }
     
     private int sendInstallLogToComCancelSocket() {
-        StringBuilder sb = new StringBuilder("send_install_log_cancel");
-        return execute(sb.toString());
+        return execute("send_install_log_cancel");
     }
     
     private int pingSocket() {
-        StringBuilder sb = new StringBuilder("ping");
-        return execute(sb.toString());
+        return execute("ping");
     }
 
     private int setPppEnablePropSocket(String isEnable) {
@@ -630,8 +623,7 @@ public class CtLoader
         }
         int replyLength = readReply();
         if (replyLength > 0) {
-            String s = new String(buf, 0, replyLength);
-            return s;
+            return new String(buf, 0, replyLength);
         }
         return "-1";
     }
@@ -820,7 +812,7 @@ public class CtLoader
 
     /**
      * Caches the proxy after the first successful lookup. ServiceManager is reached by reflection,
-     * and since getService is static, the receiver object passed to invoke is ignored.
+     * and since getService is static, invoke gets no receiver.
      */
     private int getCaLoaderRemoteService() {
         if(mICaLoaderRemoteService != null) {
@@ -830,11 +822,9 @@ public class CtLoader
 
         IBinder binder = null;
         try {
-            Object           ourOwnServiceManager = new Object();
-            Class            ourSMClass           = Class.forName("android.os.ServiceManager");
-            Method           getService           = ourSMClass.getMethod("getService",String.class);
-            Object           ourIbinder           = getService.invoke(ourOwnServiceManager,new String("android.binder.caloader"));     
-            binder = (IBinder) ourIbinder;
+            Class            serviceManagerClass  = Class.forName("android.os.ServiceManager");
+            Method           getService           = serviceManagerClass.getMethod("getService",String.class);
+            binder = (IBinder) getService.invoke(null,"android.binder.caloader");
         }catch(Exception e) {
             Log.d(TAG,e.toString());
         }
