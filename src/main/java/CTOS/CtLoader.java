@@ -689,9 +689,7 @@ public class CtLoader
      */
     private boolean readFully(byte[] buffer, int len) {
         try {
-            byte[] b=new byte[len];
-            Streams.readFully(mIn, b);
-            System.arraycopy(b, 0, buffer, 0,len);
+            Streams.readFully(mIn, buffer, 0, len);
         }catch (IOException ioe) {
             Slog.e(TAG, "read exception");
             disconnect();
